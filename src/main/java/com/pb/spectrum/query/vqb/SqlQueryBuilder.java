@@ -252,7 +252,7 @@ public class SqlQueryBuilder {
 
           else {
             int paramSuffix = query.getQueryParameters().stream()
-                .filter(param -> param.getParameterName().contains(vqbField.getFieldName()))
+                .filter(param -> param.getParameterName().contains(vqbField.getFullyQualifiedField().getFieldName()))
                 .collect(Collectors.toList()).size() + 1;
 
             String parameterName = vqbField.getFullyQualifiedField().getFieldName() + paramSuffix;

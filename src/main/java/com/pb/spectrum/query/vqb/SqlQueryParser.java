@@ -781,15 +781,15 @@ public class SqlQueryParser {
      */
     private String handleTopOperator(String sql) {
 
-        Matcher topOperatorMatcher = Pattern.compile(topOperatorRegex).matcher(sql.toLowerCase());
+        Matcher topOperatorMatcher = Pattern.compile(topOperatorRegex, Pattern.CASE_INSENSITIVE).matcher(sql);
 
         while (topOperatorMatcher.find()) {
             // Once "top " has turned into "top_", the pattern no longer matches that spot. The
             // matcher is rebuilt over the new text after each replacement, so each TOP is
             // rewritten once and the loop ends.
-            sql = topOperatorMatcher.replaceFirst(StringUtils.replace(topOperatorMatcher.group(), " ", "_") + ",");
+            sql = topOperatorMatcher.replaceFirst(StringUtils.replace(topOperatorMatcher.group().toLowerCase(), " ", "_") + ",");
 
-            topOperatorMatcher = Pattern.compile(topOperatorRegex).matcher(sql.toLowerCase());
+            topOperatorMatcher = Pattern.compile(topOperatorRegex, Pattern.CASE_INSENSITIVE).matcher(sql);
         }
 
         return sql;
