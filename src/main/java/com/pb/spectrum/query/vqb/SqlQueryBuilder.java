@@ -32,7 +32,7 @@ public class SqlQueryBuilder {
 
     try {
       sql = buildSelect(vqbConfig);
-      sql += buildFrom(vqbConfig.getFrom());
+      sql += buildFrom(vqbConfig.getFrom(), query);
       sql += buildCriteria(vqbConfig, query, FOR_WHERE);
       sql += buildGroupBy(vqbConfig);
       sql += buildCriteria(vqbConfig, query, FOR_HAVING);
@@ -86,7 +86,7 @@ public class SqlQueryBuilder {
   }
 
 
-  private String buildFrom(List<VQBFrom> vqbFromList) throws Exception {
+  private String buildFrom(List<VQBFrom> vqbFromList, Query query) throws Exception {
 
     if (vqbFromList == null || vqbFromList.isEmpty()) return "";
 
@@ -94,18 +94,18 @@ public class SqlQueryBuilder {
 
     for (VQBFrom vqbFrom : vqbFromList) {
       String comma = (vqbFromList.indexOf(vqbFrom) > 0) ? "," : "";
-      sql += String.format("%s %s", comma, buildFromClause(vqbFrom));
+      sql += String.format("%s %s", comma, buildFromClause(vqbFrom, query));
     }
 
     return sql;
   }
 
-  private String buildFromClause(VQBFrom vqbFrom) throws VisualQueryBuilderConfigurationException {
+  private String buildFromClause(VQBFrom vqbFrom, Query query) throws VisualQueryBuilderConfigurationException {
     String sql = "";
 
     if (vqbFrom instanceof FromJoin) {
-      String leftClause = buildFromClause(((FromJoin) vqbFrom).getLeftClause());
-      String rightClause = buildFromClause(((FromJoin) vqbFrom).getRightClause());
+      String leftClause = buildFromClause(((FromJoin) vqbFrom).getLeftClause(), query);
+      String rightClause = buildFromClause(((FromJoin) vqbFrom).getRightClause(), query);
 
       String joinOn = "";
       List<FromJoinOn> joinOnList = ((FromJoin) vqbFrom).getInnerJoinOn();
@@ -127,7 +127,10 @@ public class SqlQueryBuilder {
     else if (vqbFrom instanceof FromSubquery) {
       String subqueryAlias = ((FromSubquery) vqbFrom).getSubqueryAlias() != null ? " As " + ((FromSubquery) vqbFrom).getSubqueryAlias() : "";
 
-      sql = String.format("(%s)%s",  build(((FromSubquery) vqbFrom).getSubqueryConfig()), subqueryAlias);
+      Query subquery = build(((FromSubquery) vqbFrom).getSubqueryConfig());
+      subquery.getQueryParameters().forEach(query::addQueryParameter);
+
+      sql = String.format("(%s)%s",  subquery.getSql(), subqueryAlias);
     }
 
     return sql;

@@ -61,12 +61,12 @@ public class SqlQueryParser {
 
     private SqlQueryIdentiferResolver sqlQueryIdentiferResolver;
 
-    private static String topOperatorRegex = "top +\\d*( +percent)?( +with ties)?";
+    private static String topOperatorRegex = "\\btop +\\d+( +percent)?( +with ties)?";
     /**
      * Must match the shape handleTopOperator produces from topOperatorRegex. If either pattern
      * changes, change the other with it.
      */
-    private static String topOperatorRegexWithUnderscore = "top_+\\d*(_+percent)?(_with_ties)?";
+    private static String topOperatorRegexWithUnderscore = "top_+\\d+(_+percent)?(_with_ties)?";
 
     private static List<String> identifierQuoteStringList = Arrays.asList("[", "`");
 
@@ -437,7 +437,7 @@ public class SqlQueryParser {
         if (firstCriteria instanceof CompoundCriteria) {
             vqbField = parseFieldLevelCompoundCriteria((CompoundCriteria) firstCriteria, vqbConfig, criteriaColumnIndex, filterType, connectionName);
         } else {
-            vqbField = parseSimpleCriteria(firstCriteria, vqbConfig, false, criteriaColumnIndex, filterType, connectionName);
+            vqbField = parseFilterCriteria(firstCriteria, vqbConfig, criteriaColumnIndex, filterType, connectionName);
         }
 
         // The first condition has already been removed, so the item at position 0 gets no leading
@@ -470,7 +470,8 @@ public class SqlQueryParser {
     private VQBField parseNotCriteria(NotCriteria notCriteria, VQBConfig vqbConfig, int criteriaColumnIndex, FilterType filterType, String connectionName) throws VisualQueryBuilderConfigurationException {
 
         if (notCriteria.getCriteria() instanceof CompoundCriteria) {
-            return null; // did not handle Not with Compound Criterias
+            // NOT over an AND/OR group cannot be held in the grid, so the whole parse is rejected.
+            throw new VisualQueryBuilderConfigurationException(ErrorCode.CONFLICT, String.format("Invalid criteria in sql for: %s", notCriteria.toString()));
         } else {
             return parseSimpleCriteria(notCriteria.getCriteria(), vqbConfig, true, criteriaColumnIndex, filterType, connectionName);
         }
@@ -554,8 +555,9 @@ public class SqlQueryParser {
         } else if (expression instanceof AggregateSymbol) {
             AggregateSymbol aggregateSymbol = (AggregateSymbol) expression;
             // An aggregate in a filter must take a plain column as its first argument, or this
-            // cast fails.
-            elementName = ((ElementSymbol) aggregateSymbol.getArg(0)).getName();
+            // cast fails. One with no arguments, such as COUNT(*), stands for field "*" as in
+            // parseSelect.
+            elementName = aggregateSymbol.getArgs().length == 0 ? "*" : ((ElementSymbol) aggregateSymbol.getArg(0)).getName();
             // Uses the same "Name Distinct" form as parseSelect, so the match with the select-list
             // aggregate works.
             final String aggr = aggregateSymbol.isDistinct() ? aggregateSymbol.getName() + " Distinct" : aggregateSymbol.getName();
@@ -714,8 +716,10 @@ public class SqlQueryParser {
             } else if (orderByItem.getSymbol() instanceof ExpressionSymbol
                     && ((ExpressionSymbol) orderByItem.getSymbol()).getExpression() instanceof AggregateSymbol) {
 
-                aggregate = ((AggregateSymbol) ((ExpressionSymbol) orderByItem.getSymbol()).getExpression()).getName();
-                orderByItemName = ((ElementSymbol) ((AggregateSymbol) ((ExpressionSymbol) orderByItem.getSymbol()).getExpression()).getArg(0)).getName();
+                AggregateSymbol aggregateSymbol = (AggregateSymbol) ((ExpressionSymbol) orderByItem.getSymbol()).getExpression();
+                // The same "Name Distinct" form and "*" for no arguments as in parseSelect.
+                aggregate = aggregateSymbol.isDistinct() ? aggregateSymbol.getName() + " Distinct" : aggregateSymbol.getName();
+                orderByItemName = aggregateSymbol.getArgs().length == 0 ? "*" : ((ElementSymbol) aggregateSymbol.getArg(0)).getName();
 
                 String orderByItemNm = orderByItemName;
                 final String aggr = aggregate;

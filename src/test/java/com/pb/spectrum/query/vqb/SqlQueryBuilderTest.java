@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.pb.spectrum.platform.server.VisualQueryBuilderHost;
+import com.pb.spectrum.query.vqb.entities.FromSubquery;
 import com.pb.spectrum.query.vqb.entities.Operator;
 import com.pb.spectrum.query.vqb.entities.Query;
 import com.pb.spectrum.query.vqb.entities.QueryParameter;
@@ -78,5 +79,14 @@ class SqlQueryBuilderTest {
         assertEquals("integer", parameters.get(0).getDataType());
         assertSame(given, parameters.get(1));
         assertEquals("p2", parameters.get(2).getId());
+
+        VQBConfig outer = manager.parse("SELECT * FROM (SELECT city FROM customers) AS s", "test");
+        VQBConfig inner = ((FromSubquery) outer.getFrom().get(0)).getSubqueryConfig();
+        inner.getFields().get(0).setCriterias(List.of(parameterCriteria("in")));
+        inner.setQueryParameters(List.of());
+        Query subquery = manager.build(outer);
+        assertEquals("Select * From (Select \"PUBLIC\".\"CUSTOMERS\".\"CITY\" From \"PUBLIC\".\"CUSTOMERS\""
+                + " Where \"PUBLIC\".\"CUSTOMERS\".\"CITY\" = #{CITY1}) As s", subquery.getSql());
+        assertEquals("in", subquery.getQueryParameters().get(0).getId());
     }
 }

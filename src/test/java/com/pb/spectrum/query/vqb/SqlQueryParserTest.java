@@ -119,6 +119,10 @@ class SqlQueryParserTest {
         assertEquals("5", top.getRowLimit());
         assertEquals(1, top.getFields().size());
         assertEquals("10 percent", parse("SELECT TOP 10 PERCENT name FROM customers").getRowLimit());
+
+        VQBConfig laptop = parse("SELECT name AS laptop FROM customers");
+        assertNull(laptop.getRowLimitType());
+        assertEquals("laptop", laptop.getFields().get(0).getAlias());
     }
 
     @Test
@@ -144,7 +148,12 @@ class SqlQueryParserTest {
         assertEquals(List.of("In (SELECT customer_id FROM orders)"),
                 criterias(parse("SELECT id FROM customers WHERE id IN (SELECT customer_id FROM orders)"), id));
 
+        VQBConfig nested = parse("SELECT id FROM customers WHERE id > 1 AND (NOT city = 'a' OR city = 'b')");
+        assertTrue(criterias(nested, city).get(0).startsWith("NOT = 'a' OR"));
+
         assertEquals("Invalid criteria in sql for: id", message("SELECT id FROM customers WHERE id", "test"));
+        assertEquals("Invalid criteria in sql for: NOT ((city = 'Paris') AND (id > 1))",
+                message("SELECT id FROM customers WHERE NOT (city = 'Paris' AND id > 1)", "test"));
     }
 
     @Test
@@ -163,6 +172,11 @@ class SqlQueryParserTest {
         assertEquals("1", count.getSortOrder());
         assertEquals("Descending", count.getSortType());
         assertEquals(2, config.getFields().size());
+
+        VQBConfig counted = parse("SELECT city, COUNT(*) AS n FROM customers GROUP BY city HAVING COUNT(*) > 1 ORDER BY COUNT(*) DESC");
+        assertEquals(List.of("> 1"), criterias(counted, "*"));
+        assertEquals("Descending", field(counted, "*").getSortType());
+        assertEquals(2, counted.getFields().size());
     }
 
     @Test

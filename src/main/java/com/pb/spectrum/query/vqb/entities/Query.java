@@ -41,12 +41,4 @@ public class Query implements Serializable {
     public void setQueryParameters(List<QueryParameter> queryParameters) {
         this.queryParameters = queryParameters;
     }
-
-    /**
-     * The SQL alone, so a subquery's Query can be printed inside its parent's FROM clause.
-     */
-    @Override
-    public String toString() {
-        return sql;
-    }
 }
