@@ -157,26 +157,25 @@ public class SqlQueryParser {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void parseSelect(Select select, String sql, VQBConfig vqbConfig, String connectionName) throws VisualQueryBuilderConfigurationException {
 
         if (select.isDistinct()) {
             vqbConfig.setSelectType(VQBConfig.SelectType.DISTINCT);
         } else if (sql.toLowerCase().contains("select all")
-                && StringUtils.startsWithAny(StringUtils.substringAfter(sql.toLowerCase(), "select all"), new String[]{" ", "\r", "\n", "\t"})) {
+                && StringUtils.startsWithAny(StringUtils.substringAfter(sql.toLowerCase(), "select all"), " ", "\r", "\n", "\t")) {
 
             vqbConfig.setSelectType(VQBConfig.SelectType.ALL);
         } else {
             vqbConfig.setSelectType(VQBConfig.SelectType.DEFAULT);
         }
 
-        for (Expression selectExpression : (List<Expression>) select.getSymbols()) {
+        for (Expression selectExpression : select.getSymbols()) {
 
             String fieldName = null, alias = null, aggregate = null;
             boolean isFunction = false;
 
             if (selectExpression instanceof MultipleElementSymbol) {
-                fieldName = ((MultipleElementSymbol) selectExpression).toString();
+                fieldName = selectExpression.toString();
             } else if (selectExpression instanceof ElementSymbol) {
                 fieldName = ((ElementSymbol) selectExpression).getName();
 
@@ -217,7 +216,7 @@ public class SqlQueryParser {
 
                 } else if (aliasExpression.getSymbol() instanceof Function) {
                     isFunction = true;
-                    fieldName = ((Function) aliasExpression.getSymbol()).toString();
+                    fieldName = aliasExpression.getSymbol().toString();
                     if (fieldName.startsWith("(") && fieldName.endsWith(")")) {
                         fieldName = fieldName.substring(1, fieldName.length() - 1);
                     }
@@ -279,14 +278,13 @@ public class SqlQueryParser {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void parseFrom(From from, VQBConfig vqbConfig, String connectionName) throws VisualQueryBuilderConfigurationException {
 
         if (from == null) {
             return;
         }
 
-        for (FromClause fromClause : (List<FromClause>) from.getClauses()) {
+        for (FromClause fromClause : from.getClauses()) {
             vqbConfig.addFrom(parseFromClause(fromClause, vqbConfig, connectionName));
         }
     }
@@ -423,7 +421,6 @@ public class SqlQueryParser {
      * creates the field. The rest are stored as SQL text joined by the group's operator and
      * attached to the same field and column.
      */
-    @SuppressWarnings("unchecked")
     private VQBField parseFieldLevelCompoundCriteria(CompoundCriteria fieldlevelCompoundCriteria, VQBConfig vqbConfig, int criteriaColumnIndex, FilterType filterType, String connectionName) throws VisualQueryBuilderConfigurationException {
 
         String remainingCriteriaSql = "";
@@ -624,14 +621,13 @@ public class SqlQueryParser {
      * Next comes a field whose alias matches exactly, with case counting. Otherwise a new
      * non-output field is added. Whichever field is chosen is marked as grouping.
      */
-    @SuppressWarnings("unchecked")
     private void parseGroupBy(GroupBy groupBy, VQBConfig vqbConfig, String connectionName) throws VisualQueryBuilderConfigurationException {
 
         if (groupBy == null) {
             return;
         }
 
-        for (Expression groupByExpression : (List<Expression>) groupBy.getSymbols()) {
+        for (Expression groupByExpression : groupBy.getSymbols()) {
 
             VQBField vqbField = null;
             String groupByFieldName = ((ElementSymbol) groupByExpression).getName();
@@ -665,7 +661,6 @@ public class SqlQueryParser {
      * Sort order is the 1-based position in ORDER BY. "ORDER BY a, b DESC" gives a order "1"
      * Ascending and b order "2" Descending.
      */
-    @SuppressWarnings("unchecked")
     private void parseOrderBy(OrderBy orderBy, VQBConfig vqbConfig, String connectionName) throws VisualQueryBuilderConfigurationException {
 
         if (orderBy == null) {
@@ -676,7 +671,7 @@ public class SqlQueryParser {
         String aggregate = null;
         VQBField vqbField = null;
 
-        for (OrderByItem orderByItem : (List<OrderByItem>) orderBy.getOrderByItems()) {
+        for (OrderByItem orderByItem : orderBy.getOrderByItems()) {
 
             aggregate = null;
             vqbField = null;

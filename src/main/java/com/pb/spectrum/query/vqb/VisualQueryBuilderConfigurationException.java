@@ -20,7 +20,7 @@ public class VisualQueryBuilderConfigurationException  extends Exception {
         this.errorCode = errorCode;
     }
 
-    public com.pb.spectrum.query.vqb.ErrorCode getErrorCode() {
+    public ErrorCode getErrorCode() {
         return this.errorCode;
     }
 
