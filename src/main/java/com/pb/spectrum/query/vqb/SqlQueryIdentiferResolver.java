@@ -238,8 +238,7 @@ public class SqlQueryIdentiferResolver {
 	private List<JdbcField> getEntityMetadata(Map<String, List<JdbcField>> entityMetadataMap,	FullyQualifiedTable fullyQualifiedTable, String connectionName) throws VisualQueryBuilderConfigurationException {
 
 		try {
-			List<JdbcField> jdbcFields = null;
-			jdbcFields = entityMetadataMap.get(fullyQualifiedTable.getFullyQualifiedTableName());
+			List<JdbcField> jdbcFields = entityMetadataMap.get(fullyQualifiedTable.getFullyQualifiedTableName());
 			if (jdbcFields == null) {
 				DataSourceEntity datasourceEntity = jdbcDataSourceRuntimeProvider.getEntityMetadata(getJdbcDataSourceConnection(connectionName),
 						fullyQualifiedTable.getFullTablePath());

@@ -80,9 +80,7 @@ public class SqlQueryParser {
 
             // The unmodified SQL is passed on so parseSelect can check the original text for
             // SELECT ALL.
-            VQBConfig vqbConfig = createConfig(query, sql, connectionName);
-
-            return vqbConfig;
+            return createConfig(query, sql, connectionName);
         } catch (QueryParserException qpe) {
             // Parser errors are reported as a configuration conflict carrying the parser's
             // message.

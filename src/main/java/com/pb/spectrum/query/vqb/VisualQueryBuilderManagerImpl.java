@@ -17,8 +17,7 @@ public class VisualQueryBuilderManagerImpl implements VisualQueryBuilderManager 
 	SqlQueryIdentiferResolver sqlQueryIdentiferResolver;
 	@Override
 	public VQBConfig parse(String sqlQuery, String connectionName) throws VisualQueryBuilderConfigurationException {
-		VQBConfig vqbConfig = sqlQueryParser.parse(sqlQuery, connectionName);
-		return vqbConfig;
+		return sqlQueryParser.parse(sqlQuery, connectionName);
 	}
 
 
